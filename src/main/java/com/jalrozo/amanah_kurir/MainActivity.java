@@ -1,0 +1,97 @@
+package com.jalrozo.amanah_kurir;
+
+import a.b.c.i;
+import a.h.b.e;
+import a.o.v.c;
+import a.o.v.d;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.navigation.NavController;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.lang.ref.WeakReference;
+import java.util.Objects;
+import java.util.UUID;
+
+/**
+ * Opens the bottom-navigation screens when LOGGED is set, and otherwise sends the user to
+ * LoginActivity.
+ */
+public class MainActivity extends i {
+    public SharedPreferences prefs;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        prefs = getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
+        String uuid = prefs.getString("UUID", null);
+
+        // This uses the same UUID key as LoginActivity, so the id does not depend on which screen
+        // runs first.
+        if (uuid == null) {
+            prefs = getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
+            uuid = UUID.randomUUID().toString();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("UUID", uuid);
+            editor.apply();
+        }
+
+        prefs = getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
+        String logged = prefs.getString("LOGGED", null);
+
+        // Any non-null LOGGED value counts as logged in. Login writes "true" and logout removes
+        // the key.
+        if (logged != null) {
+            a.b.c.a_2 myToolbar = p();
+            Objects.requireNonNull(myToolbar);
+            myToolbar.e();
+
+            BottomNavigationView navView = findViewById(R.id.nav_view);
+
+            c.b_2 configBuilder = new c.b_2(R.id.navigation_home,
+                    R.id.navigation_orders, R.id.navigation_setoran, 
+                    R.id.navigation_master, R.id.navigation_akun);
+            c appBarConfiguration = new c(configBuilder.a, null, null, null);
+
+            View hostView;
+            // On API 28 and later, requireViewById throws when the id is missing. Older versions
+            // copy that with an explicit null check that throws the same exception type.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                hostView = requireViewById(R.id.nav_host_fragment);
+            } else {
+                hostView = findViewById(R.id.nav_host_fragment);
+                if (hostView == null) {
+                    throw new IllegalArgumentException("ID does not reference a View inside this Activity");
+                }
+            }
+            NavController navController = e.s(hostView);
+            if (navController == null) {
+                throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231013");
+            }
+            navController.a(new a.o.v.b_2(this, appBarConfiguration));
+            navView.setOnNavigationItemSelectedListener(new d(navController));
+            // Passing the view inside a WeakReference means this reference does not keep the
+            // navigation view reachable.
+            WeakReference<BottomNavigationView> reference = new WeakReference<>(navView);
+            navController.a(new a.o.v.e(reference, navController));
+        } else {
+            // Clears LOGGED before opening the login page. This activity is not finished, so it
+            // stays under LoginActivity.
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("LOGGED", null);
+            editor.apply();
+
+            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+            startActivity(loginIntent);
+        }
+    }
+}

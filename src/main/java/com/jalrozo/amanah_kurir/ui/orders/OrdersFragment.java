@@ -1,0 +1,279 @@
+package com.jalrozo.amanah_kurir.ui.orders;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import com.jalrozo.amanah_kurir.LoginActivity;
+import com.jalrozo.amanah_kurir.R;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Hosts a WebView on the courier orders page. App links go to outside apps, and only
+ * jalrozo.com pages load inside it.
+ */
+public class OrdersFragment extends Fragment {
+
+    public static final int ZERO_INT_VALUE = 0;
+    public RelativeLayout loadingContainer;
+    public ProgressBar progressBar;
+    /**
+     * Must end with "/" because buildUrl appends "orders?" directly.
+     */
+    public String bUrl = "https://app.jalrozo.com/kurir_amanah/";
+    public SharedPreferences prefs;
+
+    /**
+     * Scans every installed app in turn and returns false when none matches. It needs the fragment
+     * attached, since it calls getActivity().
+     */
+    public static boolean isPackageInstalled(OrdersFragment fragment, String packageId) {
+        PackageManager pm = (fragment.getActivity()).getPackageManager();
+        boolean installed = false;
+        List<ApplicationInfo> appinfo = pm.getInstalledApplications(0);
+        for ( ApplicationInfo i : appinfo ) {
+            if ( i.packageName.equals(packageId) ) {
+                installed = true;
+                break;
+            }
+        }
+        return installed;
+    }
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Same preferences file and keys as MasterFragment, so login state and city id are shared
+        // between both screens.
+        prefs = (getActivity()).getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
+
+        /* HANDLE IF NOT LOGGED - LOGIN FIRST */
+        if ( prefs.getString("LOGGED", null) == null ) {
+            // Login opens without animation, yet this method still inflates the layout and loads
+            // the orders page underneath.
+            startActivity(new Intent((getActivity()), LoginActivity.class));
+            (getActivity()).overridePendingTransition(0, 0);
+        }
+        /* HANDLE IF NOT LOGGED - LOGIN FIRST */
+
+        View root = inflater.inflate(R.layout.fragment_orders, container, false);
+
+        loadingContainer = root.findViewById(R.id.loading_progress_container);
+        progressBar = root.findViewById(R.id.progress_bar);
+
+        final WebView webView = root.findViewById(R.id.webview_orders);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(buildUrl());
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setDatabaseEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        // Stale cached copies are served when present. The per-second query from buildUrl makes
+        // each load a distinct cache entry.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.canGoBack();
+        webView.goBack();
+        // With clearFormData, no form input is remembered by the WebView.
+        webView.getSettings().setSaveFormData(false);
+        webView.clearFormData();
+        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        webView.setScrollbarFadingEnabled(true);
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView w, int progress) {
+                // Progress ranges from 0 to 100, and the loader is hidden only at exactly 100.
+                setLoadingVisible( progress != 100 );
+                super.onProgressChanged(w, progress);
+            }
+        });
+        webView.setWebViewClient(new WebViewClient() {
+            // True blocks the WebView from loading the URL, and false lets it load. Checks are
+            // plain substring tests run in order, so the first hit decides. For example, an app
+            // URL containing "youtube.com" in its query opens outside.
+            @Override
+            public boolean shouldOverrideUrlLoading(@NonNull WebView w, @NonNull WebResourceRequest request) {
+                String theNewUrl = request.getUrl().toString();
+                Intent activityInt;
+                // No package is set, so the system chooses the dialer.
+                if ( theNewUrl.contains("tel:") ) {
+                    activityInt = new Intent(Intent.ACTION_VIEW);
+                    activityInt.setData(Uri.parse(theNewUrl));
+                } else if ( theNewUrl.contains("mailto:") ) {
+                    activityInt = new Intent(Intent.ACTION_VIEW);
+                    activityInt.setData(Uri.parse(theNewUrl));
+                    // The package is pinned only when installed. An absent pinned package makes
+                    // startActivity throw ActivityNotFoundException.
+                    if ( isPackageInstalled(OrdersFragment.this, "com.google.android.gm") ) activityInt.setPackage("com.google.android.gm");
+                } else if ( theNewUrl.contains("wa.me") ) {
+                    activityInt = new Intent(Intent.ACTION_VIEW);
+                    activityInt.setData(Uri.parse(theNewUrl));
+                    if ( isPackageInstalled(OrdersFragment.this, "com.whatsapp") ) activityInt.setPackage("com.whatsapp");
+                } else if ( theNewUrl.contains("waze.com") ) {
+                    activityInt = new Intent(Intent.ACTION_VIEW);
+                    activityInt.setData(Uri.parse(theNewUrl));
+                    if ( isPackageInstalled(OrdersFragment.this, "com.waze") ) activityInt.setPackage("com.waze");
+                } else if ( theNewUrl.contains("youtube.com") ) {
+                    activityInt = new Intent(Intent.ACTION_VIEW);
+                    activityInt.setData(Uri.parse(theNewUrl));
+                    if ( isPackageInstalled(OrdersFragment.this, "com.google.android.youtube") ) activityInt.setPackage("com.google.android.youtube");
+                    else {
+                        // Chrome is the fallback when YouTube is missing. With neither installed,
+                        // any handler may open the link.
+                        if ( isPackageInstalled(OrdersFragment.this, "com.android.chrome") ) activityInt.setPackage("com.android.chrome");
+                    }
+                } else if ( theNewUrl.contains("geo:") || theNewUrl.contains("maps.google") ) {
+                    activityInt = new Intent(Intent.ACTION_VIEW);
+                    activityInt.setData(Uri.parse(theNewUrl));
+                    if ( isPackageInstalled(OrdersFragment.this, "com.google.android.apps.maps") ) activityInt.setPackage("com.google.android.apps.maps");
+                } else if ( theNewUrl.contains("market:") || theNewUrl.contains("play.google") ) {
+                    activityInt = new Intent(Intent.ACTION_VIEW);
+                    activityInt.setData(Uri.parse(theNewUrl));
+                    if ( isPackageInstalled(OrdersFragment.this, "com.android.vending") ) activityInt.setPackage("com.android.vending");
+                    else {
+                        if ( isPackageInstalled(OrdersFragment.this, "com.android.chrome") ) activityInt.setPackage("com.android.chrome");
+                    }
+                } else if ( theNewUrl.contains("relogin") ) {
+                    // Checked ahead of the jalrozo.com branch, so "relogin" reloads the
+                    // orders page rather than clearing the login.
+                    webView.getSettings().setLoadWithOverviewMode(true);
+                    webView.getSettings().setUseWideViewPort(true);
+                    webView.loadUrl(buildUrl());
+                    return true;
+                } else if ( theNewUrl.contains("restart") ) {
+                    (getActivity()).recreate(); //recreate the activity
+                    return true;
+                } else if ( theNewUrl.contains("jalrozo.com") ) {
+                    // After the city id is saved, the page still loads through the final return
+                    // false.
+                    if ( theNewUrl.contains("kota_id") ) {
+                        // Null if kota_id is not a query key. Putting a null string removes the
+                        // stored value.
+                        String kotaid = Uri.parse(theNewUrl).getQueryParameter("kota_id");
+                        SharedPreferences.Editor spEdit = prefs.edit();
+                        spEdit.putString("KOTAID", kotaid);
+                        spEdit.apply();
+                        // Changing city resets the subscription flag so subscribing runs again for
+                        // the new city.
+                        spEdit.putBoolean("already_subscribed", false);
+                        spEdit.apply();
+                    } else if ( theNewUrl.contains("logout") || theNewUrl.contains("login?uuid") || theNewUrl.contains("relogin") ) {
+                        /* HANDLE IF LOGOUT OR TOKEN NOT VALID - LOGIN FIRST */
+                        SharedPreferences.Editor spEdit = prefs.edit();
+                        // A null value removes the key, so the next onCreateView check redirects
+                        // to login.
+                        spEdit.putString("LOGGED", null);
+                        spEdit.apply();
+                        Intent intent = new Intent((getActivity()), LoginActivity.class);
+                        startActivity(intent);
+                        (getActivity()).overridePendingTransition(0, 0);
+                        return true;
+                    } else {
+                        return false; //let the WebView load it
+                    }
+
+                    /* HANDLE IF LOGOUT OR TOKEN NOT VALID - LOGIN FIRST */
+
+                    return false; //let the WebView load it
+                }
+                else {
+                    // Pages from any other host are silently ignored.
+                    return true; //other sites are not loaded
+                }
+                // Only the outside-app branches reach this point. Every other branch returns
+                // earlier.
+                startActivity(activityInt);
+                return true;
+            }
+            @Override
+            public void onReceivedError( WebView w, WebResourceRequest request, WebResourceError req ) {
+                // The local notice page replaces the view only when a jalrozo.com URL
+                // fails. Other errors are ignored.
+                final Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? request.getUrl() : Uri.parse(String.valueOf(request));
+                if ( uri.toString().contains("jalrozo.com") ) {
+                    webView.getSettings().setLoadWithOverviewMode(true);
+                    webView.getSettings().setUseWideViewPort(true);
+                    webView.loadUrl("file:///android_asset/notif.html");
+                }
+            }
+        });
+
+        return root;
+    }
+    @Override
+    public void N() {
+        // marks the lifecycle call as handled
+        C = true;
+    }
+    @Override
+    public void P() {
+        // marks the lifecycle call as handled
+        C = true;
+    }
+    /**
+     * Appends the current Unix time in seconds as a bare query. For example, 1234567890123 ms
+     * gives "orders?1234567890".
+     */
+    public final String buildUrl() {
+
+        String timeStamp1 = String.valueOf(System.currentTimeMillis() / 1000);
+        String timeStamp2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+        String timeStamp3 = "";
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
+            Instant instant = Instant.now();
+            timeStamp3 = String.valueOf(instant.getEpochSecond());
+        }
+
+        String full_url = bUrl + "orders?";
+        if ( !timeStamp1.isEmpty() ) {
+            full_url += timeStamp1;
+        } else if ( !timeStamp2.isEmpty() ) {
+            full_url += timeStamp2;
+        } else if ( !timeStamp3.isEmpty() ) {
+            full_url += timeStamp3;
+        } else {
+            // nextInt(888888) + 999999 gives a value from 999999 to 1888886.
+            Random rand = new Random();
+            int random_string = rand.nextInt(888888) + 999999;
+            full_url += random_string;
+        }
+        return full_url;
+    }
+    /**
+     * The container and the progress bar always share the same visibility.
+     */
+    public final void setLoadingVisible(boolean visible) {
+        if (visible)
+            loadingContainer.setVisibility(View.VISIBLE);
+        else
+            loadingContainer.setVisibility(View.GONE);
+
+        if ( visible ) {
+            progressBar.setVisibility(View.VISIBLE);
+        } else {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+}
