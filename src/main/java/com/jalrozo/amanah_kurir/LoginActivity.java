@@ -1,10 +1,9 @@
 package com.jalrozo.amanah_kurir;
 
-import a.b.c.h;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -23,7 +22,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.dialog.CancelClickListener;
 import app.dialog.UpdateWebViewListener;
@@ -330,17 +330,12 @@ public class LoginActivity extends Activity {
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 LoginActivity loginActivity = LoginActivity.this;
                 Objects.requireNonNull(loginActivity);
-                // Offers a WebView update in Indonesian text. Button -1 is the positive button and
-                // -2 the negative one.
-                h loginDialog = new h.a_2(null).a();
+                // Offers a WebView update in Indonesian text.
+                AlertDialog loginDialog = new AlertDialog.Builder(loginActivity).create();
                 loginDialog.setTitle("Peringatan!");
-                loginDialog.d.f = "Update : WebView Sistem Android";
-                TextView textView = loginDialog.d.F;
-                if (textView != null) {
-                    textView.setText("Update : WebView Sistem Android");
-                }
-                loginDialog.d.e(-1, "OK", new UpdateWebViewListener(this), null, null);
-                loginDialog.d.e(-2, "Tidak", CancelClickListener.INSTANCE, null, null);
+                loginDialog.setMessage("Update : WebView Sistem Android");
+                loginDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new UpdateWebViewListener(this));
+                loginDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Tidak", CancelClickListener.INSTANCE);
                 loginDialog.show();
             }
 

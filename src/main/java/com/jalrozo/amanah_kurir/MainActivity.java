@@ -1,10 +1,5 @@
 package com.jalrozo.amanah_kurir;
 
-import a.b.c.i;
-import a.h.b.e;
-import a.o.v.c;
-import a.o.v.d;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,11 +7,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.lang.ref.WeakReference;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -24,7 +23,7 @@ import java.util.UUID;
  * Opens the bottom-navigation screens when LOGGED is set, and otherwise sends the user to
  * LoginActivity.
  */
-public class MainActivity extends i {
+public class MainActivity extends AppCompatActivity {
     public SharedPreferences prefs;
 
     @Override
@@ -51,16 +50,16 @@ public class MainActivity extends i {
         // Any non-null LOGGED value counts as logged in. Login writes "true" and logout removes
         // the key.
         if (logged != null) {
-            a.b.c.a_2 myToolbar = p();
+            ActionBar myToolbar = getSupportActionBar();
             Objects.requireNonNull(myToolbar);
-            myToolbar.e();
+            myToolbar.hide();
 
             BottomNavigationView navView = findViewById(R.id.nav_view);
 
-            c.b_2 configBuilder = new c.b_2(R.id.navigation_home,
+            AppBarConfiguration.Builder configBuilder = new AppBarConfiguration.Builder(R.id.navigation_home,
                     R.id.navigation_orders, R.id.navigation_setoran, 
                     R.id.navigation_master, R.id.navigation_akun);
-            c appBarConfiguration = new c(configBuilder.a, null, null, null);
+            AppBarConfiguration appBarConfiguration = configBuilder.build();
 
             View hostView;
             // On API 28 and later, requireViewById throws when the id is missing. Older versions
@@ -73,16 +72,13 @@ public class MainActivity extends i {
                     throw new IllegalArgumentException("ID does not reference a View inside this Activity");
                 }
             }
-            NavController navController = e.s(hostView);
+            NavController navController = Navigation.findNavController(hostView);
             if (navController == null) {
                 throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231013");
             }
-            navController.a(new a.o.v.b_2(this, appBarConfiguration));
-            navView.setOnNavigationItemSelectedListener(new d(navController));
-            // Passing the view inside a WeakReference means this reference does not keep the
-            // navigation view reachable.
-            WeakReference<BottomNavigationView> reference = new WeakReference<>(navView);
-            navController.a(new a.o.v.e(reference, navController));
+            NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+            // Item taps navigate, and the checked item follows the destination.
+            NavigationUI.setupWithNavController(navView, navController);
         } else {
             // Clears LOGGED before opening the login page. This activity is not finished, so it
             // stays under LoginActivity.

@@ -225,15 +225,13 @@ public class MasterFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        // marks the lifecycle call as handled
-        C = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void P() {
-        // marks the lifecycle call as handled
-        C = true;
+    public void onPause() {
+        super.onPause();
     }
 
 

@@ -223,14 +223,12 @@ public class OrdersFragment extends Fragment {
         return root;
     }
     @Override
-    public void N() {
-        // marks the lifecycle call as handled
-        C = true;
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void P() {
-        // marks the lifecycle call as handled
-        C = true;
+    public void onPause() {
+        super.onPause();
     }
     /**
      * Appends the current Unix time in seconds as a bare query. For example, 1234567890123 ms
