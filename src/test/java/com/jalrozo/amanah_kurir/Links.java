@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -60,6 +61,18 @@ final class Links {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** The loading overlay and its spinner stay up until the page reports 100. */
+    static void assertOverlayUntil100(WebView webView, View root) {
+        View overlay = root.findViewById(R.id.loading_progress_container);
+        View spinner = root.findViewById(R.id.progress_bar);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 99);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     /** The link branches in order (first match wins) and the app each intent is pinned to. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -53,14 +52,7 @@ public class LoginActivityTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(shadowOf((WebView) again.findViewById(R.id.webview_login)).getLastLoadedUrl().startsWith(page));
 
-        View overlay = activity.findViewById(R.id.loading_progress_container);
-        View spinner = activity.findViewById(R.id.progress_bar);
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 99);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals(View.GONE, spinner.getVisibility());
+        Links.assertOverlayUntil100(webView, activity.getWindow().getDecorView());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -97,14 +96,7 @@ public class ScreensTest {
         Fragment screen = open(true);
         assertLoadedItsPage();
         assertNull(Links.nextStarted());
-        View overlay = screen.requireView().findViewById(R.id.loading_progress_container);
-        View spinner = screen.requireView().findViewById(R.id.progress_bar);
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 0);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals(View.GONE, spinner.getVisibility());
+        Links.assertOverlayUntil100(webView, screen.requireView());
     }
 
     @Test
