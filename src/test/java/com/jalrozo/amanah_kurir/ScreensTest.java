@@ -32,8 +32,9 @@ public class ScreensTest {
     private static final String[] HUB_OWN = {"https://courierhub.example/a", "http://A.CourierHub.example/a"};
     private static final String[] HUB_OTHER = {"https://xcourierhub.example/a", "ftp://app.courierhub.example/a",
             "intent:courierhub.example"};
-    private static final String[] JALROZO_OWN = {"https://app.jalrozo.com/a", "https://xjalrozo.com/a", "intent:jalrozo.com"};
-    private static final String[] JALROZO_OTHER = {"https://example.org/a", "https://APP.JALROZO.COM/a"};
+    private static final String[] JALROZO_OWN = {"https://app.jalrozo.com/a", "ftp://jalrozo.com/a"};
+    private static final String[] JALROZO_OTHER = {"https://example.org/a", "https://APP.JALROZO.COM/a",
+            "https://xjalrozo.com/a", "intent:jalrozo.com", "https://example.org/app.jalrozo.com?u=.jalrozo.com"};
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {

@@ -118,6 +118,7 @@ public class MasterFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(@NonNull WebView w, @NonNull WebResourceRequest request) {
                 String theNewUrl = request.getUrl().toString();
+                String host = request.getUrl().getHost();
                 Intent activityInt;
                 // No package is set, so the system picks the dialer or shows a chooser.
                 if ( theNewUrl.contains("tel:") ) {
@@ -167,7 +168,7 @@ public class MasterFragment extends Fragment {
                 } else if ( theNewUrl.contains("restart") ) {
                     (getActivity()).recreate(); //recreate the activity
                     return true;
-                } else if ( theNewUrl.contains("jalrozo.com") ) {
+                } else if ( host != null && (host.equals("jalrozo.com") || host.endsWith(".jalrozo.com")) ) {
                     // The page still loads after the city id is stored, since this branch falls
                     // through to return false.
                     if ( theNewUrl.contains("kota_id") ) {

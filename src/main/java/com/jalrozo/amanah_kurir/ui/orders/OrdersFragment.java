@@ -116,6 +116,7 @@ public class OrdersFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(@NonNull WebView w, @NonNull WebResourceRequest request) {
                 String theNewUrl = request.getUrl().toString();
+                String host = request.getUrl().getHost();
                 Intent activityInt;
                 // No package is set, so the system chooses the dialer.
                 if ( theNewUrl.contains("tel:") ) {
@@ -165,7 +166,7 @@ public class OrdersFragment extends Fragment {
                 } else if ( theNewUrl.contains("restart") ) {
                     (getActivity()).recreate(); //recreate the activity
                     return true;
-                } else if ( theNewUrl.contains("jalrozo.com") ) {
+                } else if ( host != null && (host.equals("jalrozo.com") || host.endsWith(".jalrozo.com")) ) {
                     // After the city id is saved, the page still loads through the final return
                     // false.
                     if ( theNewUrl.contains("kota_id") ) {
