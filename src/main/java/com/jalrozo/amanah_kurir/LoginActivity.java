@@ -2,6 +2,7 @@ package com.jalrozo.amanah_kurir;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -320,9 +321,12 @@ public class LoginActivity extends Activity {
                     return false;
                 }
 
-                // Only the branches above that build an intent reach here. startActivity throws
-                // ActivityNotFoundException if no app can handle the link.
-                startActivity(intent);
+                // Only the branches above that build an intent reach here.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the link, so it is dropped.
+                }
                 return true;
             }
 

@@ -85,6 +85,10 @@ final class Links {
         install("com.android.chrome");
         assertOpens(client, view, new String[][]{{"https://youtube.com/v", "com.android.chrome"},
                 {"https://play.google.com/store", "com.android.chrome"}});
+        // A link that no installed app can open is dropped: the browser takes no market: link.
+        app().checkActivities(true);
+        assertTrue(tap(client, view, "market://details?id=x"));
+        app().checkActivities(false);
         install("com.google.android.gm", "com.whatsapp", "com.waze", "com.google.android.youtube",
                 "com.google.android.apps.maps", "com.android.vending");
         assertOpens(client, view, new String[][]{{"tel:0812", null},

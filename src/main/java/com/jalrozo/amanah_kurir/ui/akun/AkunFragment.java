@@ -1,5 +1,6 @@
 package com.jalrozo.amanah_kurir.ui.akun;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -256,7 +257,11 @@ public class AkunFragment extends Fragment {
                 }
 
                 // Only the intent branches above fall through to here, so the intent is set.
-                startActivity(it);
+                try {
+                    startActivity(it);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the link, so it is dropped.
+                }
                 return true;
 
             }

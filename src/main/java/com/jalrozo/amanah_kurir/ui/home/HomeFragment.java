@@ -1,5 +1,6 @@
 package com.jalrozo.amanah_kurir.ui.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -250,7 +251,11 @@ public class HomeFragment extends Fragment {
                     return true;
                 }
 
-                startActivity(it);
+                try {
+                    startActivity(it);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the link, so it is dropped.
+                }
                 return true;
 
             }

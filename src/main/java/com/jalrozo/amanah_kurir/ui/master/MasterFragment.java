@@ -1,5 +1,6 @@
 package com.jalrozo.amanah_kurir.ui.master;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -206,7 +207,11 @@ public class MasterFragment extends Fragment {
                     return true; //other sites are not loaded
                 }
                 // Only the outside-app branches above reach this point. All others return earlier.
-                startActivity(activityInt);
+                try {
+                    startActivity(activityInt);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the link, so it is dropped.
+                }
                 return true;
             }
             @Override

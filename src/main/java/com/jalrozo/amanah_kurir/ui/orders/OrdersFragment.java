@@ -1,5 +1,6 @@
 package com.jalrozo.amanah_kurir.ui.orders;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -205,7 +206,11 @@ public class OrdersFragment extends Fragment {
                 }
                 // Only the outside-app branches reach this point. Every other branch returns
                 // earlier.
-                startActivity(activityInt);
+                try {
+                    startActivity(activityInt);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the link, so it is dropped.
+                }
                 return true;
             }
             @Override

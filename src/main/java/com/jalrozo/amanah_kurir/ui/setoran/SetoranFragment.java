@@ -1,5 +1,6 @@
 package com.jalrozo.amanah_kurir.ui.setoran;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -198,7 +199,11 @@ public class SetoranFragment extends Fragment {
                     // kota_id is stored.
                     return false;
                 }
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the link, so it is dropped.
+                }
                 return true;
             }
 
