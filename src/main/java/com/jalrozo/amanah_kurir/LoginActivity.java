@@ -347,9 +347,10 @@ public class LoginActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Uri url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? request.getUrl() : Uri.parse(String.valueOf(request));
                 
-                // The bundled notice page replaces the view only for failures whose URL contains
-                // the portal domain anywhere in it. Other failed loads are left as they are.
-                if (url.toString().contains("delivery-portal.example")) {
+                // The bundled notice page replaces the view only for page loads whose URL contains
+                // the portal domain anywhere in it. Other failed loads, such as an image, are left as
+                // they are.
+                if (request.isForMainFrame() && url.toString().contains("delivery-portal.example")) {
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);
                     webView.loadUrl("file:///android_asset/notif.html");

@@ -141,6 +141,8 @@ public class LoginActivityTest {
     public void portalLoadErrorShowsTheBundledNotice() throws Exception {
         client.onReceivedError(webView, Links.request("https://cdn.example/x.js"), null);
         assertTrue(loaded().startsWith(PORTAL));
+        client.onReceivedError(webView, Links.request(PORTAL + "x.js", false), null);
+        assertTrue(loaded().startsWith(PORTAL));
         client.onReceivedError(webView, Links.request(PORTAL + "home"), null);
         assertEquals("file:///android_asset/notif.html", loaded());
         String notice = new String(activity.getAssets().open("notif.html").readAllBytes(), StandardCharsets.UTF_8);

@@ -167,6 +167,8 @@ public class ScreensTest {
         open(true);
         client.onReceivedError(webView, Links.request("https://cdn.example/x.js"), null);
         assertLoadedItsPage();
+        client.onReceivedError(webView, Links.request(own[0] + "/x.js", false), null);
+        assertLoadedItsPage();
         client.onReceivedError(webView, Links.request(own[0] + "/x.js"), null);
         assertEquals("file:///android_asset/notif.html", loaded());
     }

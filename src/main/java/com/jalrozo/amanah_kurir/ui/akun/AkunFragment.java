@@ -275,9 +275,9 @@ public class AkunFragment extends Fragment {
                     uri = Uri.parse(String.valueOf(request));
                 }
                 String failedUrl = uri.toString();
-                // Only failures on the app's own domain swap in the bundled notice page; other
-                // failed loads are left as they are.
-                if (failedUrl.contains("courierhub.example")) {
+                // Only failed page loads on the app's own domain swap in the bundled notice page;
+                // other failed loads, such as an image, are left as they are.
+                if (request.isForMainFrame() && failedUrl.contains("courierhub.example")) {
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);
                     webView.loadUrl("file:///android_asset/notif.html");

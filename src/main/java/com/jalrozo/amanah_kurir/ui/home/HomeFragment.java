@@ -269,9 +269,9 @@ public class HomeFragment extends Fragment {
                     uri = Uri.parse(String.valueOf(request));
                 }
                 String failedUrl = uri.toString();
-                // Only failed loads on the app's own domain are replaced by the bundled notice
-                // page.
-                if (failedUrl.contains("courierhub.example")) {
+                // Only failed page loads on the app's own domain are replaced by the bundled
+                // notice page, not a failed image or script.
+                if (request.isForMainFrame() && failedUrl.contains("courierhub.example")) {
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);
                     webView.loadUrl("file:///android_asset/notif.html");

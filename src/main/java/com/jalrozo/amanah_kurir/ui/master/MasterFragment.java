@@ -216,10 +216,10 @@ public class MasterFragment extends Fragment {
             }
             @Override
             public void onReceivedError( WebView w, WebResourceRequest request, WebResourceError req ) {
-                // Only failures on jalrozo.com URLs swap in the bundled notice page. Other
-                // failed requests are left as they are.
+                // Only failed page loads on jalrozo.com URLs swap in the bundled notice page.
+                // Other failed requests, such as an image, are left as they are.
                 final Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? request.getUrl() : Uri.parse(String.valueOf(request));
-                if ( uri.toString().contains("jalrozo.com") ) {
+                if ( request.isForMainFrame() && uri.toString().contains("jalrozo.com") ) {
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);
                     webView.loadUrl("file:///android_asset/notif.html");

@@ -215,10 +215,10 @@ public class OrdersFragment extends Fragment {
             }
             @Override
             public void onReceivedError( WebView w, WebResourceRequest request, WebResourceError req ) {
-                // The local notice page replaces the view only when a jalrozo.com URL
-                // fails. Other errors are ignored.
+                // The local notice page replaces the view only when a jalrozo.com page load
+                // fails. Other errors, such as a failed image, are ignored.
                 final Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? request.getUrl() : Uri.parse(String.valueOf(request));
-                if ( uri.toString().contains("jalrozo.com") ) {
+                if ( request.isForMainFrame() && uri.toString().contains("jalrozo.com") ) {
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);
                     webView.loadUrl("file:///android_asset/notif.html");

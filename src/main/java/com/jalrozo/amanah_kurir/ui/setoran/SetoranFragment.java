@@ -215,10 +215,9 @@ public class SetoranFragment extends Fragment {
                 } else {
                     url = Uri.parse(String.valueOf(request));
                 }
-                // An error on any request whose URL contains the app domain replaces the whole
-                // page with the bundled notice. This includes subresources, not only the main
-                // page.
-                if(url.toString().contains("courier-app.example")) {
+                // A failed page load whose URL contains the app domain replaces the whole page
+                // with the bundled notice. A failed subresource, such as an image, does not.
+                if(request.isForMainFrame() && url.toString().contains("courier-app.example")) {
                     data.getSettings().setLoadWithOverviewMode(true);
                     data.getSettings().setUseWideViewPort(true);
                     data.loadUrl("file:///android_asset/notif.html");
