@@ -145,8 +145,8 @@ public class LoginActivity extends Activity {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        // Cached resources are used even when stale, and the network is used only on a cache miss.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // Cached resources are used only while fresh; expired ones are fetched again.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setAppCacheEnabled(true);
         webView.canGoBack();
         webView.goBack();

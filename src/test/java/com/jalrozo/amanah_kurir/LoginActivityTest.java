@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ public class LoginActivityTest {
         assertTrue(loaded(), loaded().matches(page.replace("?", "\\?") + "\\d{10}"));
         long seconds = Long.parseLong(loaded().substring(page.length()));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - seconds) < 60);
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(shadowOf((WebView) again.findViewById(R.id.webview_login)).getLastLoadedUrl().startsWith(page));
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -96,6 +97,7 @@ public class ScreensTest {
     public void loadsItsPageUntilProgress100() {
         Fragment screen = open(true);
         assertLoadedItsPage();
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
         assertNull(Links.nextStarted());
         Links.assertOverlayUntil100(webView, screen.requireView());
     }

@@ -111,9 +111,9 @@ public class AkunFragment extends Fragment {
         WebSettings webSettings = webView.getSettings();
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        // A cached copy is used whenever present, even if stale. The timestamp from buildUrl gives
-        // each start a new URL, so the page is not served from an old entry.
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // A cached copy is used only while fresh. The timestamp from buildUrl gives each start a
+        // new URL, so the page is not served from an old entry.
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.getSettings().setAppCacheEnabled(true);
         webView.canGoBack();

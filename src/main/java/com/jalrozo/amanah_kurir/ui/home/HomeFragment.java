@@ -108,9 +108,9 @@ public class HomeFragment extends Fragment {
         WebSettings webSettings = webView.getSettings();
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        // Cached copies are served even when stale. The seconds appended by buildUrl make each
+        // Cached copies are served only while fresh. The seconds appended by buildUrl make each
         // start request a URL not yet cached.
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.getSettings().setAppCacheEnabled(true);
         webView.canGoBack();

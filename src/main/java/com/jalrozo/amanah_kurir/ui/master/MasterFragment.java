@@ -91,9 +91,9 @@ public class MasterFragment extends Fragment {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        // Cached pages are served even when stale. The per-second query added by buildUrl gives
+        // Cached pages are served only while fresh. The per-second query added by buildUrl gives
         // each load a new cache key.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setAppCacheEnabled(true);
         webView.canGoBack();
         webView.goBack();

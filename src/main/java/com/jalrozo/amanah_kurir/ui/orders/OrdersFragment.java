@@ -91,9 +91,9 @@ public class OrdersFragment extends Fragment {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        // Stale cached copies are served when present. The per-second query from buildUrl makes
+        // Cached copies are served only while fresh. The per-second query from buildUrl makes
         // each load a distinct cache entry.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setAppCacheEnabled(true);
         webView.canGoBack();
         webView.goBack();

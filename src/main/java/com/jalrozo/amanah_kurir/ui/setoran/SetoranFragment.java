@@ -92,7 +92,7 @@ public class SetoranFragment extends Fragment {
         data.getSettings().setLoadWithOverviewMode(true);
         data.getSettings().setDatabaseEnabled(true);
         data.getSettings().setDomStorageEnabled(true);
-        data.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        data.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         data.getSettings().setAppCacheEnabled(true);
         if(data.canGoBack()) {
             data.goBack();
@@ -244,7 +244,7 @@ public class SetoranFragment extends Fragment {
     /**
      * Appends epoch seconds straight after "?" with no parameter name. For example, 1234567890123
      * ms becomes "setoran?1234567890". The URL changes every second, so the
-     * LOAD_CACHE_ELSE_NETWORK cache has no stored copy for a new load.
+     * WebView cache has no stored copy for a new load.
      */
     public final String buildSetoranUrl() {
         StringBuilder url = new StringBuilder();
