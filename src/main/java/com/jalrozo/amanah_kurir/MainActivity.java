@@ -80,14 +80,15 @@ public class MainActivity extends AppCompatActivity {
             // Item taps navigate, and the checked item follows the destination.
             NavigationUI.setupWithNavController(navView, navController);
         } else {
-            // Clears LOGGED before opening the login page. This activity is not finished, so it
-            // stays under LoginActivity.
+            // Clears LOGGED before opening the login page. This activity is finished, so back from
+            // LoginActivity does not return to a screen with no navigation set up.
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("LOGGED", null);
             editor.apply();
 
             Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
             startActivity(loginIntent);
+            finish();
         }
     }
 }
