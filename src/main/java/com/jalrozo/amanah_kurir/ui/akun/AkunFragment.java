@@ -41,7 +41,7 @@ public class AkunFragment extends Fragment {
     public String baseUrl = "https://app.courierhub.example/courier/";
     public RelativeLayout loadingContainer;
     public ProgressBar progressBar;
-    public static final int ZERO=0;
+    public static final int NO_ANIMATION=0;
 
     /**
      * Returns true only if a package with exactly this name is in the installed list, scanned in
@@ -93,7 +93,7 @@ public class AkunFragment extends Fragment {
             Intent it = new Intent(getActivity(),LoginActivity.class);
             startActivity(it);
 
-            getActivity().overridePendingTransition(ZERO, ZERO);
+            getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
         }
         View root = inflater.inflate(R.layout.fragment_akun, container, false);
 
@@ -245,7 +245,7 @@ public class AkunFragment extends Fragment {
 
                         Intent it2 = new Intent(getActivity(),LoginActivity.class);
                         startActivity(it2);
-                        getActivity().overridePendingTransition(ZERO, ZERO);
+                        getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
 
                     }
                     // The logout URL is still loaded in the WebView even after the login screen

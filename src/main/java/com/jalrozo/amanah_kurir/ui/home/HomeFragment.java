@@ -41,7 +41,7 @@ public class HomeFragment extends Fragment {
     public String baseUrl = "https://app.courierhub.example/courier/";
     public RelativeLayout loadingContainer;
     public ProgressBar progressBar;
-    public static final int ZERO=0;
+    public static final int NO_ANIMATION=0;
 
     /**
      * True only if a package with exactly this name is in the installed list, scanned in full on
@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment {
         if(logged == null){
             Intent it = new Intent(getActivity(),LoginActivity.class);
             startActivity(it);
-            getActivity().overridePendingTransition(ZERO, ZERO);
+            getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
         }
 
         View root = inflater.inflate(R.layout.fragment_home, container, false);
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment {
 
                         Intent it2 = new Intent(getActivity(),LoginActivity.class);
                         startActivity(it2);
-                        getActivity().overridePendingTransition(ZERO, ZERO);
+                        getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
 
                         // Cancelling the load keeps the logout or login page from being shown in
                         // this WebView.

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MasterFragment extends Fragment {
 
-    public static final int ZERO_INT_VALUE = 0;
+    public static final int NO_ANIMATION = 0;
     public RelativeLayout loadingContainer;
     public ProgressBar progressBar;
     /**
@@ -75,7 +75,7 @@ public class MasterFragment extends Fragment {
             // The login screen opens with no animation, but this method keeps going and still
             // builds and loads the WebView underneath.
             startActivity(new Intent((getActivity()), LoginActivity.class));
-            (getActivity()).overridePendingTransition(0, 0);
+            (getActivity()).overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
         }
         /* HANDLE IF NOT LOGGED - LOGIN FIRST */
 
@@ -192,7 +192,7 @@ public class MasterFragment extends Fragment {
                         spEdit.apply();
                         Intent intent = new Intent((getActivity()), LoginActivity.class);
                         startActivity(intent);
-                        (getActivity()).overridePendingTransition(0, 0);
+                        (getActivity()).overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
                         return true;
                     } else {
                         return false; //let the WebView load it

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class OrdersFragment extends Fragment {
 
-    public static final int ZERO_INT_VALUE = 0;
+    public static final int NO_ANIMATION = 0;
     public RelativeLayout loadingContainer;
     public ProgressBar progressBar;
     /**
@@ -75,7 +75,7 @@ public class OrdersFragment extends Fragment {
             // Login opens without animation, yet this method still inflates the layout and loads
             // the orders page underneath.
             startActivity(new Intent((getActivity()), LoginActivity.class));
-            (getActivity()).overridePendingTransition(0, 0);
+            (getActivity()).overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
         }
         /* HANDLE IF NOT LOGGED - LOGIN FIRST */
 
@@ -190,7 +190,7 @@ public class OrdersFragment extends Fragment {
                         spEdit.apply();
                         Intent intent = new Intent((getActivity()), LoginActivity.class);
                         startActivity(intent);
-                        (getActivity()).overridePendingTransition(0, 0);
+                        (getActivity()).overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
                         return true;
                     } else {
                         return false; //let the WebView load it

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SetoranFragment extends Fragment {
 
-    public static final int DEFAULT_VALUE = 0;
+    public static final int NO_ANIMATION = 0;
     public String baseUrl = "https://app.courier-app.example/kurir_amanah/";
 
     public RelativeLayout loadingContainer;
@@ -76,7 +76,7 @@ public class SetoranFragment extends Fragment {
         {
             Intent ike = new Intent(getActivity(), LoginActivity.class);
             startActivity(ike);
-            getActivity().overridePendingTransition(0,0);
+            getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
         }
 
         View inflate = layoutInflater.inflate(
@@ -192,7 +192,7 @@ public class SetoranFragment extends Fragment {
                         edi.apply();
                         Intent launchNextActivity = new Intent(getActivity(), LoginActivity.class);
                         startActivity(launchNextActivity);
-                        getActivity().overridePendingTransition(0,0);
+                        getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
                         return true;
                     }
                     // Returning false lets the WebView load the link itself, including after
