@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             }
             NavController navController = Navigation.findNavController(hostView);
             if (navController == null) {
-                throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231013");
+                throw new IllegalStateException("Activity " + this + " does not have a NavController set on " + R.id.nav_host_fragment);
             }
             NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
             // Item taps navigate, and the checked item follows the destination.

@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment {
         webView.getSettings().setSaveFormData(false);
         webView.clearFormData();
 
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(true);
 
         webView.setWebChromeClient(new WebChromeClient() {

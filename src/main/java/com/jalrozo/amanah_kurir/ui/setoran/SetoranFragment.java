@@ -210,7 +210,7 @@ public class SetoranFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Uri url = null;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     url = request.getUrl();
                 } else {
                     url = Uri.parse(String.valueOf(request));
@@ -252,7 +252,7 @@ public class SetoranFragment extends Fragment {
         String time1 = String.valueOf(System.currentTimeMillis() / 1000L);
         String time2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         String time3 = "";
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             long timeStamp = Instant.now().getEpochSecond();
             time3 = String.valueOf(timeStamp);
         }
