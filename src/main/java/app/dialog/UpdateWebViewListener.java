@@ -6,8 +6,6 @@ import android.net.Uri;
 
 import com.jalrozo.amanah_kurir.LoginActivity;
 
-import java.util.Objects;
-
 /**
  * Handles the "OK" button of the update dialog by opening the Android System WebView store page.
  */
@@ -21,7 +19,6 @@ public final class UpdateWebViewListener implements DialogInterface.OnClickListe
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         LoginActivity loginActivity = parent.activity;
-        Objects.requireNonNull(loginActivity);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview"));
         // Opens in the Play Store app first, then Chrome. If neither is installed, the system

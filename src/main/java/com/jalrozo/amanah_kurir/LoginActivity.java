@@ -31,7 +31,6 @@ import app.dialog.UpdateWebViewListener;
 
 import java.time.Instant;
 import java.util.List;
-import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -159,8 +158,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // The loading overlay stays up until the page reports 100 percent.
-                boolean visible = newProgress != 100;
-                setLoadingVisible(visible);
+                setLoadingVisible(newProgress != 100);
                 super.onProgressChanged(view, newProgress);
             }
         });
@@ -266,13 +264,11 @@ public class LoginActivity extends Activity {
                     } 
 
                     if (str.contains("restart")) {
-                        LoginActivity loginActivity = LoginActivity.this;
-                        Objects.requireNonNull(loginActivity);
-                        Intent intentMain = new Intent(loginActivity, MainActivity.class);
-                        loginActivity.startActivity(intentMain);
+                        Intent intentMain = new Intent(LoginActivity.this, MainActivity.class);
+                        startActivity(intentMain);
                         // finishAffinity closes this task's activities, so back from MainActivity
                         // does not return to the login page.
-                        loginActivity.finishAffinity();
+                        finishAffinity();
                         return true;
                     } 
                     
@@ -285,8 +281,7 @@ public class LoginActivity extends Activity {
                     // Saves kota_id and resets already_subscribed to false. Returning false lets
                     // the WebView load the page itself.
                     if (str.contains("kota_id")) {
-                        Uri uri2 = Uri.parse(str);
-                        String kotaId = uri2.getQueryParameter("kota_id");
+                        String kotaId = url.getQueryParameter("kota_id");
                         
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("KOTAID", kotaId);
@@ -332,10 +327,8 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                LoginActivity loginActivity = LoginActivity.this;
-                Objects.requireNonNull(loginActivity);
                 // Offers a WebView update in Indonesian text.
-                AlertDialog loginDialog = new AlertDialog.Builder(loginActivity).create();
+                AlertDialog loginDialog = new AlertDialog.Builder(LoginActivity.this).create();
                 loginDialog.setTitle("Peringatan!");
                 loginDialog.setMessage("Update : WebView Sistem Android");
                 loginDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new UpdateWebViewListener(this));

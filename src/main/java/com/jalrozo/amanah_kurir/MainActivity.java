@@ -37,14 +37,12 @@ public class MainActivity extends AppCompatActivity {
         // This uses the same UUID key as LoginActivity, so the id does not depend on which screen
         // runs first.
         if (uuid == null) {
-            prefs = getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
             uuid = UUID.randomUUID().toString();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("UUID", uuid);
             editor.apply();
         }
 
-        prefs = getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
         String logged = prefs.getString("LOGGED", null);
 
         // Any non-null LOGGED value counts as logged in. Login writes "true" and logout removes
@@ -56,10 +54,9 @@ public class MainActivity extends AppCompatActivity {
 
             BottomNavigationView navView = findViewById(R.id.nav_view);
 
-            AppBarConfiguration.Builder configBuilder = new AppBarConfiguration.Builder(R.id.navigation_home,
+            AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(R.id.navigation_home,
                     R.id.navigation_orders, R.id.navigation_setoran, 
-                    R.id.navigation_master, R.id.navigation_akun);
-            AppBarConfiguration appBarConfiguration = configBuilder.build();
+                    R.id.navigation_master, R.id.navigation_akun).build();
 
             View hostView;
             // On API 28 and later, requireViewById throws when the id is missing. Older versions

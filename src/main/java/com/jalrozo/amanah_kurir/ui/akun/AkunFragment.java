@@ -307,8 +307,7 @@ public class AkunFragment extends Fragment {
     public final String buildUrl() {
         StringBuilder url = new StringBuilder(baseUrl);
 
-        String rFrag = "akun?";
-        url.append(rFrag);
+        url.append("akun?");
 
         // Integer division truncates, so calls within the same second produce the same URL.
         String time = String.valueOf(System.currentTimeMillis() / 1000);

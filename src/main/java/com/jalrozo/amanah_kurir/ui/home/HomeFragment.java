@@ -301,9 +301,7 @@ public class HomeFragment extends Fragment {
     public final String buildUrl() {
         StringBuilder url = new StringBuilder(baseUrl);
 
-        String frag = "home?";
-
-        url.append(frag);
+        url.append("home?");
 
         // Division by 1000 truncates, so two calls in the same second build identical URLs.
         String time = String.valueOf(System.currentTimeMillis() / 1000);

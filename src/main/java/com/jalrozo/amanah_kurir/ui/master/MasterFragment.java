@@ -52,7 +52,7 @@ public class MasterFragment extends Fragment {
      * attached, since this goes through getActivity().
      */
     public static boolean isPackageInstalled(MasterFragment fragment, String packageId) {
-        PackageManager pm = (fragment.getActivity()).getPackageManager();
+        PackageManager pm = fragment.getActivity().getPackageManager();
         boolean installed = false;
         List<ApplicationInfo> appinfo = pm.getInstalledApplications(0);
         for ( ApplicationInfo i : appinfo ) {
@@ -68,14 +68,14 @@ public class MasterFragment extends Fragment {
 
         // Same preferences file and keys as OrdersFragment, so login state and city id are shared
         // between both screens.
-        prefs = (getActivity()).getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
 
         /* HANDLE IF NOT LOGGED - LOGIN FIRST */
         if ( prefs.getString("LOGGED", null) == null ) {
             // The login screen opens with no animation, but this method keeps going and still
             // builds and loads the WebView underneath.
-            startActivity(new Intent((getActivity()), LoginActivity.class));
-            (getActivity()).overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
+            startActivity(new Intent(getActivity(), LoginActivity.class));
+            getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
         }
         /* HANDLE IF NOT LOGGED - LOGIN FIRST */
 
@@ -167,7 +167,7 @@ public class MasterFragment extends Fragment {
                     webView.loadUrl(buildUrl());
                     return true;
                 } else if ( theNewUrl.contains("restart") ) {
-                    (getActivity()).recreate(); //recreate the activity
+                    getActivity().recreate(); //recreate the activity
                     return true;
                 } else if ( host != null && (host.equals("jalrozo.com") || host.endsWith(".jalrozo.com")) ) {
                     // The page still loads after the city id is stored, since this branch falls
@@ -190,9 +190,9 @@ public class MasterFragment extends Fragment {
                         // user back to login.
                         spEdit.putString("LOGGED", null);
                         spEdit.apply();
-                        Intent intent = new Intent((getActivity()), LoginActivity.class);
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
                         startActivity(intent);
-                        (getActivity()).overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
+                        getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
                         return true;
                     } else {
                         return false; //let the WebView load it
@@ -251,8 +251,7 @@ public class MasterFragment extends Fragment {
         String timeStamp2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         String timeStamp3 = "";
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            Instant instant = Instant.now();
-            timeStamp3 = String.valueOf(instant.getEpochSecond());
+            timeStamp3 = String.valueOf(Instant.now().getEpochSecond());
         }
 
         String full_url = bUrl + "master?";

@@ -52,7 +52,7 @@ public class OrdersFragment extends Fragment {
      * attached, since it calls getActivity().
      */
     public static boolean isPackageInstalled(OrdersFragment fragment, String packageId) {
-        PackageManager pm = (fragment.getActivity()).getPackageManager();
+        PackageManager pm = fragment.getActivity().getPackageManager();
         boolean installed = false;
         List<ApplicationInfo> appinfo = pm.getInstalledApplications(0);
         for ( ApplicationInfo i : appinfo ) {
@@ -68,14 +68,14 @@ public class OrdersFragment extends Fragment {
 
         // Same preferences file and keys as MasterFragment, so login state and city id are shared
         // between both screens.
-        prefs = (getActivity()).getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("com.jalrozo.amanah_kurir", Context.MODE_PRIVATE);
 
         /* HANDLE IF NOT LOGGED - LOGIN FIRST */
         if ( prefs.getString("LOGGED", null) == null ) {
             // Login opens without animation, yet this method still inflates the layout and loads
             // the orders page underneath.
-            startActivity(new Intent((getActivity()), LoginActivity.class));
-            (getActivity()).overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
+            startActivity(new Intent(getActivity(), LoginActivity.class));
+            getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
         }
         /* HANDLE IF NOT LOGGED - LOGIN FIRST */
 
@@ -165,7 +165,7 @@ public class OrdersFragment extends Fragment {
                     webView.loadUrl(buildUrl());
                     return true;
                 } else if ( theNewUrl.contains("restart") ) {
-                    (getActivity()).recreate(); //recreate the activity
+                    getActivity().recreate(); //recreate the activity
                     return true;
                 } else if ( host != null && (host.equals("jalrozo.com") || host.endsWith(".jalrozo.com")) ) {
                     // After the city id is saved, the page still loads through the final return
@@ -188,9 +188,9 @@ public class OrdersFragment extends Fragment {
                         // to login.
                         spEdit.putString("LOGGED", null);
                         spEdit.apply();
-                        Intent intent = new Intent((getActivity()), LoginActivity.class);
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
                         startActivity(intent);
-                        (getActivity()).overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
+                        getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
                         return true;
                     } else {
                         return false; //let the WebView load it
@@ -246,8 +246,7 @@ public class OrdersFragment extends Fragment {
         String timeStamp2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         String timeStamp3 = "";
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            Instant instant = Instant.now();
-            timeStamp3 = String.valueOf(instant.getEpochSecond());
+            timeStamp3 = String.valueOf(Instant.now().getEpochSecond());
         }
 
         String full_url = bUrl + "orders?";

@@ -66,7 +66,7 @@ public class SetoranFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater,
                              ViewGroup viewGroup, Bundle bundle) {
 
-        prefs = this.getActivity().getSharedPreferences("com.jalrozo.amanah_kurir",
+        prefs = getActivity().getSharedPreferences("com.jalrozo.amanah_kurir",
                 Context.MODE_PRIVATE);
         String logged = prefs.getString("LOGGED", null);
 
@@ -85,7 +85,7 @@ public class SetoranFragment extends Fragment {
         loadingContainer = inflate.findViewById(R.id.loading_progress_container);
         progressBar = inflate.findViewById(R.id.progress_bar);
 
-        final WebView data = (WebView) inflate.findViewById(R.id.webview_setoran);
+        final WebView data = inflate.findViewById(R.id.webview_setoran);
         data.getSettings().setJavaScriptEnabled(true);
         data.loadUrl(buildSetoranUrl());
         data.getSettings().setUseWideViewPort(true);
@@ -168,7 +168,7 @@ public class SetoranFragment extends Fragment {
                         data.loadUrl(buildSetoranUrl());
                         return true;
                     } else if(clickedUrl.contains("restart") ) {
-                        SetoranFragment.this.getActivity().recreate();
+                        getActivity().recreate();
                         return true;
                     } else if(!isAppHost(clickedUrl)) {
                         // links outside the app's own site are swallowed
@@ -253,8 +253,7 @@ public class SetoranFragment extends Fragment {
         String time2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         String time3 = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            long timeStamp = Instant.now().getEpochSecond();
-            time3 = String.valueOf(timeStamp);
+            time3 = String.valueOf(Instant.now().getEpochSecond());
         }
         if(!time1.isEmpty()) {
             url.append(time1);
