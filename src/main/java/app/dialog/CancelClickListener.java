@@ -7,7 +7,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     public static final CancelClickListener INSTANCE = new CancelClickListener();
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 }

@@ -48,9 +48,9 @@ public class MainActivity extends AppCompatActivity {
         // Any non-null LOGGED value counts as logged in. Login writes "true" and logout removes
         // the key.
         if (logged != null) {
-            ActionBar myToolbar = getSupportActionBar();
-            Objects.requireNonNull(myToolbar);
-            myToolbar.hide();
+            ActionBar actionBar = getSupportActionBar();
+            Objects.requireNonNull(actionBar);
+            actionBar.hide();
 
             BottomNavigationView navView = findViewById(R.id.nav_view);
 

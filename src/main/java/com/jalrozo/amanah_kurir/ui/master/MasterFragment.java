@@ -44,7 +44,7 @@ public class MasterFragment extends Fragment {
     /**
      * Must end with "/" because buildUrl appends the page name directly.
      */
-    public String bUrl = "https://app.jalrozo.com/kurir_amanah/";
+    public String baseUrl = "https://app.jalrozo.com/kurir_amanah/";
     public SharedPreferences prefs;
 
     /**
@@ -215,7 +215,7 @@ public class MasterFragment extends Fragment {
                 return true;
             }
             @Override
-            public void onReceivedError( WebView w, WebResourceRequest request, WebResourceError req ) {
+            public void onReceivedError( WebView w, WebResourceRequest request, WebResourceError error ) {
                 // Only failed page loads on jalrozo.com URLs swap in the bundled notice page.
                 // Other failed requests, such as an image, are left as they are.
                 final Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? request.getUrl() : Uri.parse(String.valueOf(request));
@@ -254,7 +254,7 @@ public class MasterFragment extends Fragment {
             timeStamp3 = String.valueOf(Instant.now().getEpochSecond());
         }
 
-        String full_url = bUrl + "master?";
+        String full_url = baseUrl + "master?";
         if ( !timeStamp1.isEmpty() ) {
             full_url += timeStamp1;
         } else if ( !timeStamp2.isEmpty() ) {
@@ -264,8 +264,8 @@ public class MasterFragment extends Fragment {
         } else {
             // nextInt(888888) + 999999 yields a value from 999999 to 1888886.
             Random rand = new Random();
-            int random_string = rand.nextInt(888888) + 999999;
-            full_url += random_string;
+            int timeRand = rand.nextInt(888888) + 999999;
+            full_url += timeRand;
         }
         return full_url;
     }

@@ -44,7 +44,7 @@ public class OrdersFragment extends Fragment {
     /**
      * Must end with "/" because buildUrl appends "orders?" directly.
      */
-    public String bUrl = "https://app.jalrozo.com/kurir_amanah/";
+    public String baseUrl = "https://app.jalrozo.com/kurir_amanah/";
     public SharedPreferences prefs;
 
     /**
@@ -214,7 +214,7 @@ public class OrdersFragment extends Fragment {
                 return true;
             }
             @Override
-            public void onReceivedError( WebView w, WebResourceRequest request, WebResourceError req ) {
+            public void onReceivedError( WebView w, WebResourceRequest request, WebResourceError error ) {
                 // The local notice page replaces the view only when a jalrozo.com page load
                 // fails. Other errors, such as a failed image, are ignored.
                 final Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? request.getUrl() : Uri.parse(String.valueOf(request));
@@ -249,7 +249,7 @@ public class OrdersFragment extends Fragment {
             timeStamp3 = String.valueOf(Instant.now().getEpochSecond());
         }
 
-        String full_url = bUrl + "orders?";
+        String full_url = baseUrl + "orders?";
         if ( !timeStamp1.isEmpty() ) {
             full_url += timeStamp1;
         } else if ( !timeStamp2.isEmpty() ) {
@@ -259,8 +259,8 @@ public class OrdersFragment extends Fragment {
         } else {
             // nextInt(888888) + 999999 gives a value from 999999 to 1888886.
             Random rand = new Random();
-            int random_string = rand.nextInt(888888) + 999999;
-            full_url += random_string;
+            int timeRand = rand.nextInt(888888) + 999999;
+            full_url += timeRand;
         }
         return full_url;
     }

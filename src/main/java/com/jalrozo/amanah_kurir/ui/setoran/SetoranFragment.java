@@ -49,12 +49,12 @@ public class SetoranFragment extends Fragment {
      * Scans every installed application, so the cost grows with the number of packages. The
      * fragment must be attached, because it reads the package manager through getActivity().
      */
-    public static boolean isPackageInstalled(SetoranFragment setoranFragment, String s) {
-        PackageManager packageManager = setoranFragment.getActivity().getPackageManager();
+    public static boolean isPackageInstalled(SetoranFragment fragment, String packageName) {
+        PackageManager packageManager = fragment.getActivity().getPackageManager();
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
 
         for (ApplicationInfo packageInfo : packages) {
-            if(packageInfo.packageName.equals(s)) {
+            if(packageInfo.packageName.equals(packageName)) {
                 return true;
             }
         }
@@ -74,35 +74,35 @@ public class SetoranFragment extends Fragment {
         // it.
         if( logged == null )
         {
-            Intent ike = new Intent(getActivity(), LoginActivity.class);
-            startActivity(ike);
+            Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+            startActivity(loginIntent);
             getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
         }
 
-        View inflate = layoutInflater.inflate(
+        View root = layoutInflater.inflate(
                 R.layout.fragment_setoran, viewGroup, false);
 
-        loadingContainer = inflate.findViewById(R.id.loading_progress_container);
-        progressBar = inflate.findViewById(R.id.progress_bar);
+        loadingContainer = root.findViewById(R.id.loading_progress_container);
+        progressBar = root.findViewById(R.id.progress_bar);
 
-        final WebView data = inflate.findViewById(R.id.webview_setoran);
-        data.getSettings().setJavaScriptEnabled(true);
-        data.loadUrl(buildSetoranUrl());
-        data.getSettings().setUseWideViewPort(true);
-        data.getSettings().setLoadWithOverviewMode(true);
-        data.getSettings().setDatabaseEnabled(true);
-        data.getSettings().setDomStorageEnabled(true);
-        data.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        data.getSettings().setAppCacheEnabled(true);
-        if(data.canGoBack()) {
-            data.goBack();
+        final WebView webView = root.findViewById(R.id.webview_setoran);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(buildSetoranUrl());
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setDatabaseEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        webView.getSettings().setAppCacheEnabled(true);
+        if(webView.canGoBack()) {
+            webView.goBack();
         }
-        data.getSettings().setSaveFormData(false);
-        data.clearFormData();
-        data.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        data.setScrollbarFadingEnabled(true);
+        webView.getSettings().setSaveFormData(false);
+        webView.clearFormData();
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.setScrollbarFadingEnabled(true);
 
-        data.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
@@ -113,7 +113,7 @@ public class SetoranFragment extends Fragment {
 
         });
 
-        data.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Each check is a substring match anywhere in the URL, and the first match wins.
@@ -163,9 +163,9 @@ public class SetoranFragment extends Fragment {
                     // "relogin" is checked here first, so it reloads the deposit page instead of
                     // reaching the logout branch below.
                     if(clickedUrl.contains("relogin")) {
-                        data.getSettings().setLoadWithOverviewMode(true);
-                        data.getSettings().setUseWideViewPort(true);
-                        data.loadUrl(buildSetoranUrl());
+                        webView.getSettings().setLoadWithOverviewMode(true);
+                        webView.getSettings().setUseWideViewPort(true);
+                        webView.loadUrl(buildSetoranUrl());
                         return true;
                     } else if(clickedUrl.contains("restart") ) {
                         getActivity().recreate();
@@ -178,18 +178,18 @@ public class SetoranFragment extends Fragment {
                         // If the URL matched only as a substring and has no kota_id parameter,
                         // this is null. Putting null removes the KOTAID key.
                         String kota_id = Uri.parse(clickedUrl).getQueryParameter("kota_id");
-                        SharedPreferences.Editor edi = prefs.edit();
-                        edi.putString("KOTAID", kota_id);
-                        edi.apply();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("KOTAID", kota_id);
+                        editor.apply();
                         // A new city resets the subscription flag to false.
-                        edi.putBoolean("already_subscribed", false);
-                        edi.apply();
+                        editor.putBoolean("already_subscribed", false);
+                        editor.apply();
                     } else if( clickedUrl.contains("logout") || clickedUrl.contains("login?uuid") || clickedUrl.contains("relogin") ) {
-                        SharedPreferences.Editor edi = prefs.edit();
+                        SharedPreferences.Editor editor = prefs.edit();
                         // Putting null removes LOGGED, so the null check in onCreateView sends the
                         // next visit to login.
-                        edi.putString("LOGGED", null);
-                        edi.apply();
+                        editor.putString("LOGGED", null);
+                        editor.apply();
                         Intent launchNextActivity = new Intent(getActivity(), LoginActivity.class);
                         startActivity(launchNextActivity);
                         getActivity().overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
@@ -218,13 +218,13 @@ public class SetoranFragment extends Fragment {
                 // A failed page load whose URL contains the app domain replaces the whole page
                 // with the bundled notice. A failed subresource, such as an image, does not.
                 if(request.isForMainFrame() && url.toString().contains("courier-app.example")) {
-                    data.getSettings().setLoadWithOverviewMode(true);
-                    data.getSettings().setUseWideViewPort(true);
-                    data.loadUrl("file:///android_asset/notif.html");
+                    webView.getSettings().setLoadWithOverviewMode(true);
+                    webView.getSettings().setUseWideViewPort(true);
+                    webView.loadUrl("file:///android_asset/notif.html");
                 }
             }
         });
-        return inflate;
+        return root;
     }
 
     /**
